@@ -111,7 +111,7 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     val packageManager = context.packageManager
     val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
     result.success(mapOf(
-      "appName" to packageInfo.applicationInfo.loadLabel(packageManager),
+      "appName" to packageInfo.applicationInfo?.loadLabel(packageManager),
       "packageName" to packageInfo.packageName,
       "versionName" to packageInfo.versionName,
       "buildNumber" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()))
@@ -184,12 +184,12 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun isGooglePlayServicesAvailable(call: MethodCall, result: Result) {
     val showDialog = call.argument<Boolean>("showDialog")
     val googleApiAvailability = GoogleApiAvailability.getInstance()
-    val status = googleApiAvailability.g(context)
+    val status = googleApiAvailability.isGooglePlayServicesAvailable(context)
     val activity = this.activity
     // The activity-bound call runs only when status is not SUCCESS, showDialog is true and an
     // activity is attached; the boolean reply is sent right away either way.
     if (status != ConnectionResult.SUCCESS && showDialog == true && activity != null) {
-      googleApiAvailability.n(activity, status, requestCode)
+      googleApiAvailability.showErrorDialogFragment(activity, status, requestCode)
     }
     result.success(status == ConnectionResult.SUCCESS)
   }
