@@ -33,16 +33,17 @@ class Host {
     plugin.onAttachedToActivity(ActivityPluginBinding(Robolectric.buildActivity(Activity::class.java).setup().get()))
   }
 
-  /** Hands the call over the channel; runs the main looper until the reply. */
+  /** Hands the call over the channel; runs the main looper until the reply, which must come on it. */
   fun call(method: String, args: Map<String, Any?> = emptyMap()): Result<Any?> {
     val replies = LinkedBlockingQueue<Result<Any?>>()
+    fun reply(r: Result<Any?>) = check(Looper.getMainLooper().isCurrentThread).also { replies.add(r) }
     messenger.handlers["com.taldano.plugin/common"]!!.onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
       override fun success(result: Any?) {
-        replies.add(Result.success(result))
+        reply(Result.success(result))
       }
 
       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        replies.add(Result.failure(Exception("$errorCode: $errorMessage")))
+        reply(Result.failure(Exception("$errorCode: $errorMessage")))
       }
     })
     repeat(1000) {

@@ -19,9 +19,8 @@ class GoogleApiAvailability private constructor() {
     ConnectionResult.SERVICE_MISSING
   }
 
-  fun showErrorDialogFragment(activity: Activity, errorCode: Int, requestCode: Int): Boolean {
+  fun showErrorDialogFragment(activity: Activity, errorCode: Int, requestCode: Int) {
     AlertDialog.Builder(activity).setMessage("Google Play services is missing").show()
-    return true
   }
 
   companion object {

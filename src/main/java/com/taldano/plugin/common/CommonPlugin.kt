@@ -10,6 +10,8 @@ import android.graphics.Bitmap
 import android.graphics.RectF
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebSettings
 
@@ -32,7 +34,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Flutter bridge. Each method-channel call is dispatched by name in onMethodCall, and every
- * handler answers through the Result it is handed.
+ * handler answers through the Result it is handed, on the main thread.
  */
 class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
@@ -48,6 +50,8 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
    */
   private var activity: Activity? = null
 
+  private val mainHandler = Handler(Looper.getMainLooper())
+
   companion object {
     private var channelName = "com.taldano.plugin/common"
     private var requestCode = 1000
@@ -60,16 +64,16 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   private fun getAdvertisingId(result: Result) {
-    // The lookup runs on the IO dispatcher, off the caller's thread, and the success reply is
-    // posted back on the activity's UI thread.
+    // The lookup runs on the IO dispatcher, off the caller's thread, and the reply is posted back
+    // on the main thread.
     GlobalScope.launch(Dispatchers.IO) {
       try {
         val id = AdvertisingIdLoader.load(context).id
-        activity?.runOnUiThread{
+        mainHandler.post {
           result.success(id)
         }
       } catch (e: Exception) {
-        result.error(e::class.java.simpleName, e.message, null)
+        mainHandler.post { result.error(e::class.java.simpleName, e.message, null) }
       }
     }
   }
@@ -148,9 +152,9 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         90).crop()
       if (cropResult.uri != null) {
         // Success replies with the target path the caller passed in.
-        result.success(targetPath)
+        mainHandler.post { result.success(targetPath) }
       } else {
-        cropResult.exception?.let { result.error(it::class.java.simpleName, it.message, null) }
+        cropResult.exception?.let { mainHandler.post { result.error(it::class.java.simpleName, it.message, null) } }
       }
     }
   }
@@ -174,9 +178,9 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         Uri.fromFile(File(targetPath!!))).addWatermark()
       if (addWatermarkResult?.success == true) {
         // Success replies 0 rather than a path.
-        result.success(0)
+        mainHandler.post { result.success(0) }
       } else {
-        addWatermarkResult?.exception?.let { result.error(it::class.java.simpleName, it.message, null) }
+        addWatermarkResult?.exception?.let { mainHandler.post { result.error(it::class.java.simpleName, it.message, null) } }
       }
     }
   }
@@ -204,9 +208,9 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         filePath)
         .save()
       if (saveResult?.success == true) {
-        result.success(saveResult?.savedPath)
+        mainHandler.post { result.success(saveResult?.savedPath) }
       } else {
-        saveResult?.exception?.let { result.error(it::class.java.simpleName, it.message, null) }
+        saveResult?.exception?.let { mainHandler.post { result.error(it::class.java.simpleName, it.message, null) } }
       }
     }
   }

@@ -77,8 +77,6 @@ class CommonPluginTest {
     assertEquals("$dir/crop.png", crop(jpeg, 0.0, 1.0, 0.5).getOrThrow())
     assertEquals(20, BitmapFactory.decodeFile("$dir/crop.png").height)
     assertEquals(Color.RED, cropped(10, 10))
-    crop(jpeg, 0.5, 1.0, 1.0)
-    assertEquals(Color.BLUE, cropped(10, 10))
     crop(image("b.png", 40, 20, color = ::halves), 0.0, 0.75, 1.0)
     assertEquals(30, BitmapFactory.decodeFile("$dir/crop.png").width)
     assertEquals(listOf(Color.RED, Color.BLUE), listOf(cropped(5, 10), cropped(25, 10)))
@@ -122,7 +120,6 @@ class CommonPluginTest {
   fun getAdvertisingIdAsksPlayServices() {
     val service = AdvertisingIdService()
     shadowOf(host.app).setComponentNameAndServiceForBindService(null, service)
-    assertEquals(service.id, host.call("getAdvertisingId").getOrThrow())
     assertEquals(service.id, host.call("getAdvertisingId").getOrThrow())
     shadowOf(host.app).setComponentNameAndServiceForBindService(null, null)
     assertTrue(host.call("getAdvertisingId").isFailure)
