@@ -36,7 +36,7 @@ class Host {
   /** Hands the call over the channel; runs the main looper until the reply, which must come on it. */
   fun call(method: String, args: Map<String, Any?> = emptyMap()): Result<Any?> {
     val replies = LinkedBlockingQueue<Result<Any?>>()
-    fun reply(r: Result<Any?>) = check(Looper.getMainLooper().isCurrentThread).also { replies.add(r) }
+    fun reply(r: Result<Any?>) { check(Looper.getMainLooper().isCurrentThread); replies.add(r) }
     messenger.handlers["com.taldano.plugin/common"]!!.onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
       override fun success(result: Any?) {
         reply(Result.success(result))
