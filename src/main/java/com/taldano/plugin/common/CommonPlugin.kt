@@ -53,14 +53,13 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   private val mainHandler = Handler(Looper.getMainLooper())
 
   companion object {
-    private var channelName = "com.taldano.plugin/common"
-    private var requestCode = 1000
+    private val channelName = "com.taldano.plugin/common"
+    private val requestCode = 1000
   }
 
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     context = binding.applicationContext
-    val channel = MethodChannel(binding.binaryMessenger, channelName)
-    channel.setMethodCallHandler(this)
+    MethodChannel(binding.binaryMessenger, channelName).setMethodCallHandler(this)
   }
 
   private fun getAdvertisingId(result: Result) {
@@ -168,7 +167,7 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     val targetPath = call.argument<String>("targetPath")
     // No dispatcher is given, so this runs on Dispatchers.Default.
     GlobalScope.launch {
-      var addWatermarkResult = ImageWatermarker(
+      val addWatermarkResult = ImageWatermarker(
         context,
         Uri.fromFile(File(srcPath!!)),
         Uri.fromFile(File(watermarkPath!!)),
@@ -176,11 +175,11 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         location!!,
         offset!!,
         Uri.fromFile(File(targetPath!!))).addWatermark()
-      if (addWatermarkResult?.success == true) {
+      if (addWatermarkResult.success) {
         // Success replies 0 rather than a path.
         mainHandler.post { result.success(0) }
       } else {
-        addWatermarkResult?.exception?.let { mainHandler.post { result.error(it::class.java.simpleName, it.message, null) } }
+        addWatermarkResult.exception?.let { mainHandler.post { result.error(it::class.java.simpleName, it.message, null) } }
       }
     }
   }
@@ -207,10 +206,10 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         albumName,
         filePath)
         .save()
-      if (saveResult?.success == true) {
-        mainHandler.post { result.success(saveResult?.savedPath) }
+      if (saveResult.success) {
+        mainHandler.post { result.success(saveResult.savedPath) }
       } else {
-        saveResult?.exception?.let { mainHandler.post { result.error(it::class.java.simpleName, it.message, null) } }
+        saveResult.exception?.let { mainHandler.post { result.error(it::class.java.simpleName, it.message, null) } }
       }
     }
   }
