@@ -77,22 +77,22 @@ class ImageCropper(
 
     val exception: Exception?
 
-    private val rotation: Int
+    private val sampleSize: Int
 
-    constructor(bitmap: Bitmap?, rotation: Int) {
+    constructor(bitmap: Bitmap?, sampleSize: Int) {
       this.uri = null
       this.bitmap = bitmap
       this.savedToFile = false
       this.exception = null
-      this.rotation = rotation
+      this.sampleSize = sampleSize
     }
 
-    constructor(uri: Uri?, rotation: Int) {
+    constructor(uri: Uri?, sampleSize: Int) {
       this.uri = uri
       this.bitmap = null
       this.savedToFile = true
       this.exception = null
-      this.rotation = rotation
+      this.sampleSize = sampleSize
     }
 
     constructor(exception: Exception?, savedToFile: Boolean) {
@@ -100,7 +100,7 @@ class ImageCropper(
       this.bitmap = null
       this.savedToFile = savedToFile
       this.exception = exception
-      this.rotation = 1
+      this.sampleSize = 1
     }
 
   }
